@@ -30,7 +30,8 @@ class AddSubUserActivity : AppCompatActivity() {
 
     private lateinit var tvNextId: TextView
 
-    private val BASE_URL = "https://service.example/backend/"
+    // The backend can be pointed elsewhere (a stand-in on this machine) with this system property.
+    private val BASE_URL = System.getProperty("torvanor.backend.url", "https://service.example/backend/")
     private var isEditMode = false
     private var editId = -1
     private var parentUserId = 0

@@ -34,7 +34,7 @@ object CopyLogic {
      * Reverse markers. The pattern is inlined into larger regexes, so it must stay a plain
      * alternation without anchors.
      */
-    private val REVERSE_MARKERS = """[Rr\ufffd]|\(r\)|??|@""".toRegex()
+    private val REVERSE_MARKERS = """[Rr\ufffd]|\(r\)|\?\?|@""".toRegex()
 
     // ────────────────────────────────────────────────
     // Helpers
@@ -80,12 +80,12 @@ object CopyLogic {
 
         // Remove summary/header lines
         val summaryPatterns = listOf(
-            """^????\s*[::].*$""".toRegex(RegexOption.IGNORE_CASE),
-            """^??????\s*[::].*$""".toRegex(RegexOption.IGNORE_CASE),
-            """^????????\s*?????\s*[::].*$""".toRegex(RegexOption.IGNORE_CASE),
-            """^?????????\s*???????.*$""".toRegex(RegexOption.IGNORE_CASE),
+            """^\?\?\?\?\s*[::].*$""".toRegex(RegexOption.IGNORE_CASE),
+            """^\?\?\?\?\?\?\s*[::].*$""".toRegex(RegexOption.IGNORE_CASE),
+            """^\?\?\?\?\?\?\?\?\s*\?\?\?\?\?\s*[::].*$""".toRegex(RegexOption.IGNORE_CASE),
+            """^\?\?\?\?\?\?\?\?\?\s*\?\?\?\?\?\?\?.*$""".toRegex(RegexOption.IGNORE_CASE),
             """^[-\-=_]+$""".toRegex(),
-            """^??????????\s*[::]?.*$""".toRegex(RegexOption.IGNORE_CASE)
+            """^\?\?\?\?\?\?\?\?\?\?\s*[::]?.*$""".toRegex(RegexOption.IGNORE_CASE)
         )
 
         // Blank lines are dropped here as well as summary lines, so the split check below sees
@@ -152,7 +152,7 @@ object CopyLogic {
             println("Processing line: $rawLine")
 
             run {
-                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:??????|????)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
+                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:\?\?\?\?\?\?|\?\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
                 if (m != null) {
                     val digits = distinctDigits(m.groupValues[1])
                     val amt = m.groupValues[2].toInt()
@@ -166,7 +166,7 @@ object CopyLogic {
             }
 
             if (!handled) run {
-                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:???)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
+                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
                 if (m != null) {
                     val digits = distinctDigits(m.groupValues[1])
                     val amt = m.groupValues[2].toInt()
@@ -179,7 +179,7 @@ object CopyLogic {
             }
 
             if (!handled) run {
-                val m = Regex("""^(\d+)\s*[\-=.\s]?\s*(?:????|???)\s*[\-=.\s]?\s*(\d+)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
+                val m = Regex("""^(\d+)\s*[\-=.\s]?\s*(?:\?\?\?\?|\?\?\?)\s*[\-=.\s]?\s*(\d+)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
                 if (m != null) {
                     val left = distinctDigits(m.groupValues[1])
                     val right = distinctDigits(m.groupValues[2])
@@ -199,7 +199,7 @@ object CopyLogic {
             }
 
             if (!handled) run {
-                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:????|????|T)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
+                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:\?\?\?\?|\?\?\?\?|T)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
                 if (m != null) {
                     val targets = distinctDigits(m.groupValues[1])
                     val amt = m.groupValues[2].toInt()
@@ -212,7 +212,7 @@ object CopyLogic {
             }
 
             if (!handled) run {
-                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:?????|????)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
+                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:\?\?\?\?\?|\?\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
                 if (m != null) {
                     val targets = distinctDigits(m.groupValues[1])
                     val amt = m.groupValues[2].toInt()
@@ -226,7 +226,7 @@ object CopyLogic {
             }
 
             if (!handled) run {
-                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:?????|B|BK)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
+                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:\?\?\?\?\?|B|BK)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
                 if (m != null) {
                     val breaks = distinctDigits(m.groupValues[1]).map { it.digitToInt() }
                     val amt = m.groupValues[2].toInt()
@@ -246,7 +246,7 @@ object CopyLogic {
             }
 
             if (!handled) run {
-                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:???|??|P)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
+                val m = Regex("""^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(?:\?\?\?|\?\?|P)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
                 if (m != null) {
                     val targets = distinctDigits(m.groupValues[1])
                     val amt = m.groupValues[2].toInt()
@@ -267,7 +267,7 @@ object CopyLogic {
             // Target digits combined with even or odd digits in front and/or behind
             if (!handled) run {
                 val m = Regex(
-                    """^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(??????????|???????????|????????????|????????|?????????|??????????|?????????)\s*[\-=.\s]?\s*(\d{3,})$""",
+                    """^([\d.,/*\s-]+)\s*[\-=.\s]?\s*(\?\?\?\?\?\?\?\?\?\?|\?\?\?\?\?\?\?\?\?\?\?|\?\?\?\?\?\?\?\?\?\?\?\?|\?\?\?\?\?\?\?\?|\?\?\?\?\?\?\?\?\?|\?\?\?\?\?\?\?\?\?\?|\?\?\?\?\?\?\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""",
                     RegexOption.IGNORE_CASE
                 ).matchEntire(rawLine)
 
@@ -297,18 +297,18 @@ object CopyLogic {
             // Fixed number sets
             if (!handled) run {
                 val pairs = listOf(
-                    Regex("""^(?:??????|??????|??????|N)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to NAKHAT_NUMBERS,
-                    Regex("""^(?:?????|?????)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to NYI_KO_NUMBERS,
-                    Regex("""^(?:??)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to NYI_NUMBERS,
-                    Regex("""^(?:???)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to KO_NUMBERS,
-                    Regex("""^(?:????|Power|P)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to POWER_NUMBERS,
-                    Regex("""^(?:???????|????|?????|???|??????)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to DOUBLES_NUMBERS,
-                    Regex("""^(?:??????)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to SON_SON_NUMBERS,
-                    Regex("""^(?:??)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to MA_MA_NUMBERS,
-                    Regex("""^(?:????)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to SON_MA_NUMBERS,
-                    Regex("""^(?:????)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to MA_SON_NUMBERS,
-                    Regex("""^(?:??????)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to SON_PUU_NUMBERS,
-                    Regex("""^(?:????)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to (ODD_DIGITS.map { it + it })
+                    Regex("""^(?:\?\?\?\?\?\?|\?\?\?\?\?\?|\?\?\?\?\?\?|N)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to NAKHAT_NUMBERS,
+                    Regex("""^(?:\?\?\?\?\?|\?\?\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to NYI_KO_NUMBERS,
+                    Regex("""^(?:\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to NYI_NUMBERS,
+                    Regex("""^(?:\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to KO_NUMBERS,
+                    Regex("""^(?:\?\?\?\?|Power|P)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to POWER_NUMBERS,
+                    Regex("""^(?:\?\?\?\?\?\?\?|\?\?\?\?|\?\?\?\?\?|\?\?\?|\?\?\?\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to DOUBLES_NUMBERS,
+                    Regex("""^(?:\?\?\?\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to SON_SON_NUMBERS,
+                    Regex("""^(?:\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to MA_MA_NUMBERS,
+                    Regex("""^(?:\?\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to SON_MA_NUMBERS,
+                    Regex("""^(?:\?\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to MA_SON_NUMBERS,
+                    Regex("""^(?:\?\?\?\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to SON_PUU_NUMBERS,
+                    Regex("""^(?:\?\?\?\?)\s*[\-=.\s]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE) to (ODD_DIGITS.map { it + it })
                 )
 
                 // Stops at the first pattern whose amount passes the 100 minimum. If the amount is
@@ -336,7 +336,7 @@ object CopyLogic {
             // line arrives.
             if (!handled) pendingSetNumbers?.let { setLine ->
                 run {
-                    val m = Regex("""^(?:??????|????)\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
+                    val m = Regex("""^(?:\?\?\?\?\?\?|\?\?\?\?)\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
                     if (m != null) {
                         val amt = m.groupValues[1].toInt()
                         val digits = distinctDigits(setLine)
@@ -351,7 +351,7 @@ object CopyLogic {
                     }
                 }
                 if (!handled) run {
-                    val m = Regex("""^(?:???)\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
+                    val m = Regex("""^(?:\?\?\?)\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
                     if (m != null) {
                         val amt = m.groupValues[1].toInt()
                         val digits = distinctDigits(setLine)
@@ -368,7 +368,7 @@ object CopyLogic {
             // Numbers with amount, reverse marker and a second amount for the reversed numbers
             if (!handled && pendingNumbers.isEmpty()) {
                 val m = Regex(
-                    """^((?:\d{2}(?:[\s.,\/\-*=]|???)*)+?)\s*(?:[\s.,\/\-=*]|???)*\s*(\d{3,})\s*(?:[\s.,\/\-=*]|???)*(${REVERSE_MARKERS.pattern})\s*(?:[\s.,\/\-=*]|???)*(\d{3,})$""",
+                    """^((?:\d{2}(?:[\s.,\/\-*=]|\?\?\?)*)+?)\s*(?:[\s.,\/\-=*]|\?\?\?)*\s*(\d{3,})\s*(?:[\s.,\/\-=*]|\?\?\?)*(${REVERSE_MARKERS.pattern})\s*(?:[\s.,\/\-=*]|\?\?\?)*(\d{3,})$""",
                     RegexOption.IGNORE_CASE
                 ).matchEntire(rawLine)
 
@@ -397,7 +397,7 @@ object CopyLogic {
             // Numbers with optional reverse keyword
             if (!handled && pendingNumbers.isEmpty()) {
                 val m = Regex(
-                    """^((?:\d{2}(?:[\s.,\/\-*=]|???)*)+?)\s*(?:[\s.,\/\-=*]|???)*(${REVERSE_MARKERS.pattern})?\s*(?:[\s.,\/\-=*]|???)*(\d{3,})$""",
+                    """^((?:\d{2}(?:[\s.,\/\-*=]|\?\?\?)*)+?)\s*(?:[\s.,\/\-=*]|\?\?\?)*(${REVERSE_MARKERS.pattern})?\s*(?:[\s.,\/\-=*]|\?\?\?)*(\d{3,})$""",
                     RegexOption.IGNORE_CASE
                 ).matchEntire(rawLine)
 
@@ -434,7 +434,7 @@ object CopyLogic {
             // Numbers, amount, then reverse marker at the end
             if (!handled && pendingNumbers.isEmpty()) {
                 val m = Regex(
-                    """^((?:\d{2}(?:[\s.,\/\-*=]|???)*)+?)\s*(?:[\s.,\/\-=*]|???)*(\d{3,})\s*(${REVERSE_MARKERS.pattern})$""",
+                    """^((?:\d{2}(?:[\s.,\/\-*=]|\?\?\?)*)+?)\s*(?:[\s.,\/\-=*]|\?\?\?)*(\d{3,})\s*(${REVERSE_MARKERS.pattern})$""",
                     RegexOption.IGNORE_CASE
                 ).matchEntire(rawLine)
 
