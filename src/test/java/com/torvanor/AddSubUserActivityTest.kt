@@ -122,10 +122,11 @@ class AddSubUserActivityTest {
         assertFalse(screen.isFinishing)
 
         app.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putBoolean("USER_ACCOUNT_IS_ACTIVE", false).commit()
-        screen.save("carol", "10")
+        val inactive = open("parent_user_id" to 9)
+        inactive.save("carol", "10")
         assertEquals("?????????????? ????????????????", ShadowToast.getTextOfLatestToast())
-        assertEquals(null, stored.poll(200, TimeUnit.MILLISECONDS))
-        assertFalse(screen.isFinishing)
+        assertEquals(null, stored.poll(300, TimeUnit.MILLISECONDS))
+        assertFalse(inactive.isFinishing)
     }
 
     @Test
