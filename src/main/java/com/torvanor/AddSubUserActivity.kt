@@ -95,8 +95,8 @@ class AddSubUserActivity : AppCompatActivity() {
 
     // Loads the next sub-user id from the server
     private fun fetchNextId() {
-        // Each call starts a new single-thread executor that is never shut down, so each fetch
-        // leaves its own worker behind.
+        // Each call starts a new single-thread executor, shut down once its one task is queued so
+        // the worker ends after the fetch.
         val executor = Executors.newSingleThreadExecutor()
         val handler = android.os.Handler(android.os.Looper.getMainLooper())
 
@@ -132,6 +132,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 handler.post { tvNextId.text = "1" }
             }
         }
+        executor.shutdown()
     }
 
     private fun saveSubUser() {
@@ -200,6 +201,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 handler.post { Toast.makeText(this, "Network Error: ${e.message}", Toast.LENGTH_SHORT).show() }
             }
         }
+        executor.shutdown()
     }
 
     private fun handleResponse(jsonString: String) {

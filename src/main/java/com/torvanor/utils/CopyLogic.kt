@@ -114,7 +114,8 @@ object CopyLogic {
 
         // Two-digit lines wait here until a later line supplies the amount.
         var pendingNumbers = mutableListOf<String>()
-        // A 3+ digit line on its own is held as a digit set for the next keyword line.
+        // A 3+ digit line on its own, with no numbers pending, is held as a digit set for the next
+        // keyword line.
         var pendingSetNumbers: String? = null
         var pendingOriginalLine: String? = null
         // Only amounts of 100 or more are accepted. A smaller amount returns false, so later
@@ -325,8 +326,8 @@ object CopyLogic {
                 }
             }
 
-            // Multi-line set
-            if (!handled && rawLine.matches("""^\d{3,}$""".toRegex())) {
+            // Multi-line set. While two-digit numbers wait, a bare amount closes their queue below.
+            if (!handled && pendingNumbers.isEmpty() && rawLine.matches("""^\d{3,}$""".toRegex())) {
                 pendingSetNumbers = rawLine
                 pendingOriginalLine = rawLine
                 handled = true
@@ -466,8 +467,9 @@ object CopyLogic {
             if (!handled && pendingNumbers.isNotEmpty()) {
                 // The last number and the amount arrive together and the whole queue takes that
                 // amount. Example: lines 12, 34 and "56 500" each give 500. The stored text is
-                // rebuilt as "number=amount" rather than the raw line.
-                val m = Regex("""^(\d{2})\s*[.=\-/*\s/]?\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
+                // rebuilt as "number=amount" rather than the raw line. A separator is needed, so a
+                // bare amount such as 10000 is left to the block below.
+                val m = Regex("""^(\d{2})\s*[.=\-/*\s/]\s*(\d{3,})$""", RegexOption.IGNORE_CASE).matchEntire(rawLine)
                 if (m != null) {
                     val lastNum = m.groupValues[1]
                     val amt = m.groupValues[2].toInt()
@@ -523,6 +525,12 @@ object CopyLogic {
             } else {
                 invalidLines.add(rawLine)
             }
+        }
+
+        // Entries still waiting for an amount or a keyword gave nothing, so their lines are invalid.
+        for (line in pendingNumbers + listOfNotNull(pendingOriginalLine)) {
+            successfulLines.remove(line)
+            invalidLines.add(line)
         }
 
         val aggregated = aggregateAndSort(successfulPlusItems)

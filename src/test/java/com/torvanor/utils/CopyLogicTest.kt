@@ -43,6 +43,20 @@ class CopyLogicTest {
     }
 
     @Test
+    fun aBareAmountLineClosesPendingNumbers() {
+        assertEquals(mapOf("12" to 500, "34" to 500), amounts("12\n34\n500"))
+        assertEquals(mapOf("12" to 10000, "34" to 10000), amounts("12\n34\n10000"))
+    }
+
+    @Test
+    fun linesStillPendingAtTheEndAreInvalid() {
+        val result = CopyLogic.parse("56 300\n12\n34")
+        assertEquals(listOf("56 300"), result.successfulLines)
+        assertEquals(listOf("12", "34"), result.invalidLines)
+        assertEquals(listOf("123"), CopyLogic.parse("56 300\n123").invalidLines)
+    }
+
+    @Test
     fun generatedSetsNeedAtLeast100() {
         assertEquals(listOf("5T 099", "Power 099"), CopyLogic.parse("5T 099\nPower 099").invalidLines)
         assertEquals(10, CopyLogic.parse("5T 100").items.size)
