@@ -98,7 +98,7 @@ class AddSubUserActivity : AppCompatActivity() {
         // Each call starts a new single-thread executor, shut down once its one task is queued so
         // the worker ends after the fetch.
         val executor = Executors.newSingleThreadExecutor()
-        val handler = android.os.Handler(android.os.Looper.getMainLooper())
+        val handler = Handler(Looper.getMainLooper())
 
         executor.execute {
             try {
@@ -110,12 +110,12 @@ class AddSubUserActivity : AppCompatActivity() {
 
                 // Only a 200 reply updates the label; any other status leaves it unchanged with no
                 // fallback shown.
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
 
                     handler.post {
                         try {
-                            val json = org.json.JSONObject(response)
+                            val json = JSONObject(response)
                             if (json.getString("status") == "success") {
                                 val nextId = json.getInt("next_id")
                                 tvNextId.text = nextId.toString()
@@ -158,7 +158,7 @@ class AddSubUserActivity : AppCompatActivity() {
         }
 
         val executor = Executors.newSingleThreadExecutor()
-        val handler = android.os.Handler(android.os.Looper.getMainLooper())
+        val handler = Handler(Looper.getMainLooper())
 
         executor.execute {
             try {
@@ -187,7 +187,7 @@ class AddSubUserActivity : AppCompatActivity() {
                 outStream.flush()
                 outStream.close()
 
-                if (conn.responseCode == 200) {
+                if (conn.responseCode == HttpURLConnection.HTTP_OK) {
                     val response = conn.inputStream.bufferedReader().use { it.readText() }
                     handler.post { handleResponse(response) }
                 } else {
@@ -206,7 +206,7 @@ class AddSubUserActivity : AppCompatActivity() {
 
     private fun handleResponse(jsonString: String) {
         try {
-            val json = org.json.JSONObject(jsonString)
+            val json = JSONObject(jsonString)
             // Success needs the exact string "success"; anything else keeps the screen open with
             // the server message or "Error".
             if (json.has("status") && json.getString("status") == "success") {
