@@ -238,30 +238,28 @@ class CopyEditActivity : AppCompatActivity() {
             return
         }
 
-        var result = content.lines().toMutableList()
-        val templateIndex = result.indexOfFirst { hasTemplate(it.trim()) }
+        val lines = content.lines().toMutableList()
+        val templateIndex = lines.indexOfFirst { hasTemplate(it.trim()) }
         if (templateIndex == -1) {
             Toast.makeText(this, "????? ??????? (????: 05 R 500)", Toast.LENGTH_SHORT).show()
             return
         }
 
-        val suffixTemplate = result[templateIndex].trim()
+        val suffixTemplate = lines[templateIndex].trim()
         val suffix = extractSuffix(suffixTemplate) ?: run {
             Toast.makeText(this, "Suffix ??? ???????", Toast.LENGTH_SHORT).show()
             return
         }
 
-        // Works on a copy of the split lines; the result list itself is left unchanged.
-        val finalResult = result.toMutableList()
         var idx = templateIndex + 1
-        while (idx < finalResult.size) {
-            val line = finalResult[idx].trim()
+        while (idx < lines.size) {
+            val line = lines[idx].trim()
             if (line.isEmpty() || hasTemplate(line) || !isBareNumber(line)) break
-            finalResult[idx] = line + suffix
+            lines[idx] = line + suffix
             idx++
         }
 
-        etContent.setText(finalResult.joinToString("\n"))
+        etContent.setText(lines.joinToString("\n"))
         Toast.makeText(this, "??????? ???????????? ??????????????", Toast.LENGTH_SHORT).show()
     }
 }
