@@ -133,17 +133,17 @@ object CopyLogic {
         }
 
         // Helpers
-        fun attachFront(targets: Set<Char>, buildSet: MutableSet<String> , aset: List<String>) {
+        fun attachFront(targets: Set<Char>, gen: MutableSet<String> , attached: List<String>) {
 
-            // Puts each aset digit before the target. Targets {3} with even digits give 03, 23,
+            // Puts each attached digit before the target. Targets {3} with even digits give 03, 23,
             // 43, 63 and 83.
-            for (t in targets) for (a in aset) buildSet.add("$a$t")
+            for (t in targets) for (a in attached) gen.add("$a$t")
         }
-        fun attachBack(targets: Set<Char>, buildSet: MutableSet<String>, aset: List<String>) {
+        fun attachBack(targets: Set<Char>, gen: MutableSet<String>, attached: List<String>) {
 
-            // Puts each aset digit after the target. Target 3 with odd digits gives 31, 33, 35, 37
+            // Puts each attached digit after the target. Target 3 with odd digits gives 31, 33, 35, 37
             // and 39.
-            for (t in targets) for (a in aset) buildSet.add("$t$a")
+            for (t in targets) for (a in attached) gen.add("$t$a")
         }
 
         for (rawLine in processedText.lines().map { it.trim() }) {
